@@ -1,0 +1,5 @@
+package com.pridenix.AA_Rescue;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
