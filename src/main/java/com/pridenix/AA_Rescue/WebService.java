@@ -20,7 +20,7 @@ public class WebService {
 	
 	public final static String NAMESPACE = "http://tempuri.org/";
 	//RESCUE
-	public static final String URL = "http://api.service-host.example/PanicService.svc";
+	public static final String URL = System.getProperty("panic.service.url", "http://api.service-host.example/PanicService.svc");
 	public static final String ACTION = "IPanicService/";	
 	
 	public static final String PANIC_ID = "ID";
@@ -51,7 +51,7 @@ public class WebService {
 	public static final String USER_ACTION = ACTION;
 	
 	//POI
-	public static final String POI_URL = "http://203.0.113.10:83/PoiStub.PoiServiceStub.svc";
+	public static final String POI_URL = System.getProperty("poi.service.url", "http://203.0.113.10:83/PoiStub.PoiServiceStub.svc");
 	public static final String POI_NAMESPACE = NAMESPACE;
 	public static final String POI_ACTION = "IServiceStub/";
 	public static final String POI_GETPOIBYCATEGORY = "GetPOIByCategory";
@@ -295,6 +295,8 @@ public class WebService {
 						Log.d("DEBUG TAG", params.toString());
 	
 						SoapObject receiveResults = (SoapObject) params.getProperty(POI_GETPOIBYCATEGORY_RESULTS);						
+						for (int i = 0; i < receiveResults.getPropertyCount(); i++)
+							poiList.add(Poi.fromSoapObject((SoapObject) receiveResults.getProperty(i)));
 						
 						poiSuccessCommand.execute(poiList);
 					}
