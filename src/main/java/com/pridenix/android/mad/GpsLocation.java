@@ -83,6 +83,8 @@ public class GpsLocation extends AsyncTask<Void, Void, Location> implements Loca
 	public GpsLocation(Context context, ICommand<?, Location> command) {
 		_context = context;
 		_command = command;
+		_timeFrame = Calendar.SECOND;
+		_timeDuration = 10;
 
 		_locationManager = (LocationManager) _context
 				.getSystemService(Context.LOCATION_SERVICE);
@@ -159,10 +161,11 @@ public class GpsLocation extends AsyncTask<Void, Void, Location> implements Loca
 		_locationManager.removeUpdates(this);
 
 		if (result == null) {
-			DialogHelper.showOkDialog(_activity,
-					_activity.getString(R.string.no_gps_error_title),
-					_activity.getString(R.string.no_gps_error_message),
-					_activity.getString(R.string.ok), null, null);
+			if (_activity != null)
+				DialogHelper.showOkDialog(_activity,
+						_activity.getString(R.string.no_gps_error_title),
+						_activity.getString(R.string.no_gps_error_message),
+						_activity.getString(R.string.ok), null, null);
 
 			// The command still runs with null after the dialog, and its exceptions are ignored.
 			try {
