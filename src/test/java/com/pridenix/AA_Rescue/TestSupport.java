@@ -2,7 +2,15 @@ package com.pridenix.AA_Rescue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.TextView;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -11,11 +19,14 @@ import com.pridenix.AA_Rescue.activities.RescueActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import servicestub.ServiceStub;
 
@@ -61,5 +72,70 @@ public class TestSupport {
 			}
 		});
 		return controller.get();
+	}
+
+	/** Text of a view in the dialog shown last, or null. */
+	public static String dialogText(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView view = dialog == null ? null : (TextView) dialog.findViewById(id);
+		return view == null ? null : view.getText().toString();
+	}
+
+	public static Callable<Boolean> dialogShows(final int titleId, final String title) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return title.equals(dialogText(titleId));
+			}
+		};
+	}
+
+	/** Stands in for the phone's contacts: contact id to its name, then its numbers. */
+	public static class Contacts extends ContentProvider {
+		public static final Map<String, String[]> PEOPLE = new HashMap<String, String[]>();
+
+		public static void register() {
+			PEOPLE.clear();
+			Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (uri.getPath().startsWith("/data/phones")) {
+				MatrixCursor phones = new MatrixCursor(new String[]{"contact_id", "data1"});
+				String[] person = PEOPLE.get(args[0]);
+				for (int i = 1; person != null && i < person.length; i++)
+					phones.addRow(new Object[]{args[0], person[i]});
+				return phones;
+			}
+			MatrixCursor contact = new MatrixCursor(new String[]{"_id", "display_name"});
+			if (PEOPLE.containsKey(uri.getLastPathSegment()))
+				contact.addRow(new Object[]{uri.getLastPathSegment(), PEOPLE.get(uri.getLastPathSegment())[0]});
+			return contact;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }
