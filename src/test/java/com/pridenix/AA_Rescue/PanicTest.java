@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -37,7 +36,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import servicestub.ServiceStub;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PanicTest.StreetGeocoder.class, PanicTest.Sms.class})
+@Config(shadows = PanicTest.StreetGeocoder.class)
 public class PanicTest {
 	private ServiceStub stub;
 
@@ -51,18 +50,6 @@ public class PanicTest {
 			address.setAddressLine(1, "Cape Town");
 			address.setAddressLine(2, "8001");
 			return Collections.singletonList(address);
-		}
-	}
-
-	/** The device's SMS service: a message splits into parts of at most 160 characters. */
-	@Implements(SmsManager.class)
-	public static class Sms extends ShadowSmsManager {
-		@Implementation
-		protected ArrayList<String> divideMessage(String text) {
-			ArrayList<String> parts = new ArrayList<String>();
-			for (int i = 0; i < text.length(); i += 160)
-				parts.add(text.substring(i, Math.min(text.length(), i + 160)));
-			return parts;
 		}
 	}
 
@@ -103,7 +90,7 @@ public class PanicTest {
 		assertTrue(TestSupport.dialogText(R.id.dialog_message).endsWith(" " + reference));
 		assertTrue(main.findViewById(R.id.ll_main_panicButton).isEnabled());
 
-		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId())).getLastSentTextMessageParams();
 		assertEquals("0839998888", sms.getDestinationAddress());
 		assertTrue(sms.getText().contains("12 Long Street Cape Town 8001."));
 		assertTrue(sms.getText().contains("http://maps.google.com/maps?f=q&q=-33.92,18.42"));

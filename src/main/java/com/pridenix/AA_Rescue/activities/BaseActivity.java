@@ -76,10 +76,11 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	/**
-	 * Texts the message to each number, in parts when it is longer than one SMS.
+	 * Texts the message to each number over the default SMS subscription, in parts when it is
+	 * longer than one SMS.
 	 */
 	public void sendSMS(ArrayList<String> numbers, String message) {
-		SmsManager sms = SmsManager.getDefault();
+		SmsManager sms = SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId());
 		ArrayList<String> parts = sms.divideMessage(message);
 		for (String number : numbers) {
 			if (parts.size() > 1)
