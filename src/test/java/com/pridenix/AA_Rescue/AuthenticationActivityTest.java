@@ -14,29 +14,18 @@ import com.pridenix.AA_Rescue.activities.RescueActivity;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import servicestub.ServiceStub;
-
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationActivityTest {
-	private ServiceStub stub;
+	@Rule
+	public final TestSupport.Stub stub = new TestSupport.Stub();
 
-	@Before
-	public void startStub() throws Exception {
-		stub = TestSupport.startStub();
-	}
-
-	@After
-	public void stopStub() {
-		stub.stop();
-	}
 
 	private void validate(Activity auth, String number, boolean agree) {
 		((EditText) auth.findViewById(R.id.auth_txt_msisdn)).setText(number);

@@ -9,7 +9,6 @@ import android.hardware.Camera;
 import android.widget.ImageView;
 
 import com.pridenix.AA_Rescue.activities.FlashlightActivity;
-import com.pridenix.AA_Rescue.activities.RescueActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +37,7 @@ public class FlashlightActivityTest {
 
 	@Test
 	public void toggleTurnsTheTorchOnAndOff() throws Exception {
-		RescueActivity main = TestSupport.launchMain(-33.92, 18.42);
-		shadowOf(main).clearNextStartedActivities();
-		main.findViewById(R.id.rl_main_flashbtn).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		Intent intent = TestSupport.openFromMain(R.id.rl_main_flashbtn);
 		FlashlightActivity flashlight = Robolectric.buildActivity(FlashlightActivity.class, intent).setup().get();
 		ImageView toggle = (ImageView) flashlight.findViewById(R.id.toggle);
 

@@ -13,7 +13,6 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.pridenix.AA_Rescue.activities.MainActivity;
-import com.pridenix.AA_Rescue.activities.RescueActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +24,7 @@ public class MainActivityTest {
 
 	@Test
 	public void capturedPictureIsShownAndACancelChangesNothing() throws Exception {
-		RescueActivity main = TestSupport.launchMain(-33.92, 18.42);
-		shadowOf(main).clearNextStartedActivities();
-		main.findViewById(R.id.accidentbtn).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		Intent intent = TestSupport.openFromMain(R.id.accidentbtn);
 		MainActivity picture = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		ImageView view = (ImageView) picture.findViewById(R.id.mainViews);
 

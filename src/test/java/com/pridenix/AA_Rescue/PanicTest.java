@@ -21,8 +21,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,12 +33,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import servicestub.ServiceStub;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PanicTest.StreetGeocoder.class)
 public class PanicTest {
-	private ServiceStub stub;
+	@Rule
+	public final TestSupport.Stub stub = new TestSupport.Stub();
 
 	/** The device's geocoder: one street address for any position. */
 	@Implements(Geocoder.class)
@@ -55,18 +54,12 @@ public class PanicTest {
 
 	@Before
 	public void memberWithAContact() throws Exception {
-		stub = TestSupport.startStub();
 		TestSupport.Contacts.register();
 		TestSupport.Contacts.PEOPLE.put("5", new String[]{"Alice", "0831112222"});
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("PHONE NUMBER", "0821234567").putString("HAS PHONE NUMBER", "true")
 				.putStringSet("CONTACT LIST", Collections.singleton("content://com.android.contacts/contacts/5,0839998888"))
 				.commit();
-	}
-
-	@After
-	public void stopStub() {
-		stub.stop();
 	}
 
 	private RescueActivity panic() throws Exception {
@@ -86,7 +79,7 @@ public class PanicTest {
 		RescueActivity main = panic();
 		String reference = waitForAnswer(main);
 
-		assertEquals("0821234567", stub.openPanics.get(reference));
+		assertEquals("0821234567", stub.service.openPanics.get(reference));
 		assertTrue(TestSupport.dialogText(R.id.dialog_message).endsWith(" " + reference));
 		assertTrue(main.findViewById(R.id.ll_main_panicButton).isEnabled());
 
@@ -107,12 +100,12 @@ public class PanicTest {
 
 		TestSupport.waitFor(TestSupport.dialogShows(R.id.dialog_title, main.getString(R.string.cancelled_title)));
 		assertEquals(main.getString(R.string.cancel_reference) + reference, TestSupport.dialogText(R.id.dialog_message));
-		assertFalse(stub.openPanics.containsKey(reference));
+		assertFalse(stub.service.openPanics.containsKey(reference));
 	}
 
 	@Test
 	public void serviceErrorsShowTheirCodesAndReenableTheButton() throws Exception {
-		stub.stop();
+		stub.service.stop();
 		RescueActivity main = panic();
 		TestSupport.waitFor(TestSupport.dialogShows(R.id.dialog_title, main.getString(R.string.connection_error_title)));
 		assertTrue(TestSupport.dialogText(R.id.dialog_message).contains("[3002]"));

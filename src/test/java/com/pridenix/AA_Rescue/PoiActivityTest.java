@@ -10,36 +10,25 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.pridenix.AA_Rescue.activities.PoiActivity;
-import com.pridenix.AA_Rescue.activities.RescueActivity;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import servicestub.ServiceStub;
-
 @RunWith(RobolectricTestRunner.class)
 public class PoiActivityTest {
-	private ServiceStub stub;
+	@Rule
+	public final TestSupport.Stub stub = new TestSupport.Stub();
 	private Intent poiIntent;
 
 	@Before
 	public void openFromTheMainScreen() throws Exception {
-		stub = TestSupport.startStub();
-		RescueActivity main = TestSupport.launchMain(-33.92, 18.42);
-		shadowOf(main).clearNextStartedActivities();
-		main.findViewById(R.id.rl_main_findAAButton).performClick();
-		poiIntent = shadowOf(main).getNextStartedActivity();
-	}
-
-	@After
-	public void stopStub() {
-		stub.stop();
+		poiIntent = TestSupport.openFromMain(R.id.rl_main_findAAButton);
 	}
 
 	private void waitForList(final ListView list, final String... names) throws Exception {
@@ -75,7 +64,7 @@ public class PoiActivityTest {
 
 	@Test
 	public void noServiceShowsTheConnectionError() throws Exception {
-		stub.stop();
+		stub.service.stop();
 		PoiActivity poi = Robolectric.buildActivity(PoiActivity.class, poiIntent).setup().get();
 		TestSupport.waitFor(TestSupport.dialogShows(R.id.dialog_title, poi.getString(R.string.connection_error_title)));
 		assertTrue(TestSupport.dialogText(R.id.dialog_message).contains("[3002]"));

@@ -27,10 +27,7 @@ public class PoiwebActivityTest {
 
 	@Before
 	public void openFromTheMainScreen() throws Exception {
-		RescueActivity main = TestSupport.launchMain(-33.92, 18.42);
-		shadowOf(main).clearNextStartedActivities();
-		main.findViewById(R.id.rl_main_poitxt).performClick();
-		pageIntent = shadowOf(main).getNextStartedActivity();
+		pageIntent = TestSupport.openFromMain(R.id.rl_main_poitxt);
 		assertEquals(PoiwebActivity.class.getName(), pageIntent.getComponent().getClassName());
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.pridenix.AA_Rescue.activities.AboutActivity;
@@ -37,14 +36,10 @@ public class RescueActivityTest {
 
 	@Test
 	public void aboutButtonOpensTheAboutText() throws Exception {
-		RescueActivity main = TestSupport.launchMain(-33.92, 18.42);
-		shadowOf(main).getNextStartedActivity();
-
-		main.findViewById(R.id.aboutbtn).performClick();
-		Intent about = shadowOf(main).getNextStartedActivity();
+		Intent about = TestSupport.openFromMain(R.id.aboutbtn);
 		assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
 
 		AboutActivity screen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
-		assertEquals(main.getString(R.string.rescue_service), ((TextView) screen.findViewById(R.id.aboutView)).getText().toString());
+		assertEquals(screen.getString(R.string.rescue_service), ((TextView) screen.findViewById(R.id.aboutView)).getText().toString());
 	}
 }

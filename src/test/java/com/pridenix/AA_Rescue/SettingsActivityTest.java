@@ -15,7 +15,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.pridenix.AA_Rescue.Pojo.ContactObject;
-import com.pridenix.AA_Rescue.activities.RescueActivity;
 import com.pridenix.AA_Rescue.activities.SettingsActivity;
 
 import java.util.Arrays;
@@ -38,10 +37,7 @@ public class SettingsActivityTest {
 		TestSupport.Contacts.PEOPLE.put("5", new String[]{"Alice", "(083) 111-2222"});
 		TestSupport.Contacts.PEOPLE.put("6", new String[]{"Bob", "0841110000", "084 222 0000"});
 		TestSupport.Contacts.PEOPLE.put("7", new String[]{"Carol"});
-		RescueActivity main = TestSupport.launchMain(-33.92, 18.42);
-		shadowOf(main).clearNextStartedActivities();
-		main.findViewById(R.id.rl_main_settingsbtn).performClick();
-		settingsIntent = shadowOf(main).getNextStartedActivity();
+		settingsIntent = TestSupport.openFromMain(R.id.rl_main_settingsbtn);
 		assertEquals(SettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
 	}
 

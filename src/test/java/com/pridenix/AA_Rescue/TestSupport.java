@@ -6,14 +6,15 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
-import android.widget.TextView;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.widget.TextView;
 
 import com.pridenix.AA_Rescue.activities.RescueActivity;
 
@@ -23,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +37,21 @@ public class TestSupport {
 
 	public static ServiceStub startStub() throws IOException {
 		return new ServiceStub(Integer.getInteger("stub.port"), new File("stubs/server"));
+	}
+
+	/** The service stand-in, running for each test. */
+	public static class Stub extends ExternalResource {
+		public ServiceStub service;
+
+		@Override
+		protected void before() throws IOException {
+			service = startStub();
+		}
+
+		@Override
+		protected void after() {
+			service.stop();
+		}
 	}
 
 	/** Runs the main looper until the condition holds; background tasks run on real threads. */
@@ -72,6 +89,14 @@ public class TestSupport {
 			}
 		});
 		return controller.get();
+	}
+
+	/** What the main screen starts when the user taps that view. */
+	public static Intent openFromMain(int viewId) throws Exception {
+		RescueActivity main = launchMain(-33.92, 18.42);
+		shadowOf(main).clearNextStartedActivities();
+		main.findViewById(viewId).performClick();
+		return shadowOf(main).getNextStartedActivity();
 	}
 
 	/** Text of a view in the dialog shown last, or null. */

@@ -11,30 +11,19 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ksoap2.serialization.SoapObject;
 import org.robolectric.RobolectricTestRunner;
 
-import servicestub.ServiceStub;
-
 @RunWith(RobolectricTestRunner.class)
 public class SoapWebServiceTaskTest {
-	private ServiceStub stub;
+	@Rule
+	public final TestSupport.Stub stub = new TestSupport.Stub();
 	private SoapObject answer;
 	private String failCode;
 
-	@Before
-	public void startStub() throws Exception {
-		stub = TestSupport.startStub();
-	}
-
-	@After
-	public void stopStub() {
-		stub.stop();
-	}
 
 	private void call(String method, Map<String, String> params) throws Exception {
 		new SoapWebServiceTask(WebService.URL, WebService.NAMESPACE, WebService.ACTION, null,
@@ -68,7 +57,7 @@ public class SoapWebServiceTaskTest {
 
 		SoapObject result = (SoapObject) answer.getProperty("SendPanicResult");
 		String reference = result.getPropertyAsString("PanicReference");
-		assertTrue(stub.openPanics.containsKey(reference));
+		assertTrue(stub.service.openPanics.containsKey(reference));
 		assertTrue(result.getPropertyAsString("MessageOptional").contains("anyType"));
 	}
 
@@ -79,7 +68,7 @@ public class SoapWebServiceTaskTest {
 		call("SendPanic", params);
 		assertEquals("3001", failCode);
 
-		stub.stop();
+		stub.service.stop();
 		failCode = null;
 		call("IsARegisteredUser", params);
 		assertEquals("3002", failCode);
