@@ -1,3 +1,4 @@
+// Stand-in for the panic and POI SOAP services (stubs/, see README).
 package servicestub;
 
 import com.sun.net.httpserver.HttpExchange;

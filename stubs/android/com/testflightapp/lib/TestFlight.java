@@ -1,3 +1,4 @@
+// Stand-in for the TestFlight beta-testing SDK (stubs/, see README).
 package com.testflightapp.lib;
 
 import android.app.Application;

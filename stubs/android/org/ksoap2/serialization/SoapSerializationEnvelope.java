@@ -1,3 +1,4 @@
+// Part of the ksoap2 replacement (stubs/, see README): ksoap2 is not served here.
 package org.ksoap2.serialization;
 
 import org.ksoap2.SoapEnvelope;
