@@ -120,9 +120,11 @@ public class HttpTransportSE {
 		document.parse(parser);
 
 		Element content = null;
-		for (Element body : elements(document.getRootElement()))
-			if ("Body".equals(body.getName()) && !elements(body).isEmpty())
-				content = elements(body).get(0);
+		for (Element body : elements(document.getRootElement())) {
+			List<Element> contents = elements(body);
+			if ("Body".equals(body.getName()) && !contents.isEmpty())
+				content = contents.get(0);
+		}
 		if (content == null)
 			throw new XmlPullParserException("no SOAP Body in the reply");
 		if ("Fault".equals(content.getName())) {
