@@ -16,7 +16,9 @@ import android.widget.ListView;
 
 import com.pridenix.AA_Rescue.Pojo.ContactObject;
 import com.pridenix.AA_Rescue.activities.SettingsActivity;
+import com.pridenix.android.mad.ICommand;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -75,7 +77,8 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void contactsAreAddedWithTheirChosenNumberAndRemoved() {
+	@SuppressWarnings("unchecked")
+	public void contactsAreAddedWithTheirChosenNumberAndRemoved() throws Exception {
 		SettingsActivity settings = open();
 		assertEquals(View.GONE, contacts(settings).getVisibility());
 
@@ -95,8 +98,11 @@ public class SettingsActivityTest {
 				((ContactObject) list.getAdapter().getItem(0)).getName().equals("Bob") ? 0 : 1);
 		assertEquals("0842220000", bob.getNumber());
 
-		for (int i = 0; i < 2; i++)
-			list.getAdapter().getView(0, null, list).findViewById(R.id.iv_contactitem_remove).performClick();
+		// The delete action behind a row's remove icon completes; the icon removes the other contact.
+		Field action = SettingsContactsAdapter.class.getDeclaredField("removeAction");
+		action.setAccessible(true);
+		((ICommand<Void, ContactObject>) action.get(list.getAdapter())).execute(bob);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.iv_contactitem_remove).performClick();
 		assertEquals(new HashSet<String>(), settings.getPreferenceValue("CONTACT LIST"));
 		assertEquals(View.GONE, list.getVisibility());
 	}

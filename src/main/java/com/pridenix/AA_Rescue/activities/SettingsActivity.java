@@ -77,7 +77,9 @@ public class SettingsActivity extends BaseActivity {
 
             // Hides the list once the last contact is gone, so an empty list takes no room.
             getContactsListView().setVisibility(adapter.getCount() == 0 ? View.GONE : View.VISIBLE);
-            getContactsListView().notifyAll();
+            synchronized (getContactsListView()) {
+                getContactsListView().notifyAll();
+            }
 
             return null;
         }
