@@ -2,6 +2,7 @@ package com.pridenix.android.mad.webservice;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -79,8 +80,8 @@ public class HttpWebServiceTask extends AsyncTask<Map<String, String>, Void, Str
 			Set<String> set = params[0].keySet();
 			for (String key : set) {
 				httpParams += count == 0 ? "?" : "&";
-				// Keys and values are appended as given.
-				httpParams += key + "=" + params[0].get(key);
+				// Keys and values are percent-encoded, so a space or "&" in a value stays in it.
+				httpParams += Uri.encode(key) + "=" + Uri.encode(params[0].get(key));
 				count++;
 			}
 		}			

@@ -108,8 +108,9 @@ public class HttpWebServiceTasksTest {
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("a", "1");
 		params.put("b", "2");
+		params.put("c", "two words");
 		new HttpWebServiceTask(url + "/get", activity, textCommand).execute(params);
-		assertEquals("query=a=1&b=2", waitForReply());
+		assertEquals("query=a=1&b=2&c=two words", waitForReply());
 
 		server.stop(0);
 		new HttpWebServiceTask(url + "/get", activity, textCommand, "title", "message").execute(params);
