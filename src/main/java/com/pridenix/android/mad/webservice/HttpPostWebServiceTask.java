@@ -212,9 +212,13 @@ public class HttpPostWebServiceTask extends
 		} catch (Exception e) {
 			Log.e(TAG, "Exception An error occurred: " + e.toString());
 			return resp;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
-		httpclient.getConnectionManager().shutdown();
+		// A success with no body, such as 204 No Content, hands null on.
+		if (result == null)
+			return resp;
 
 		resp = null;
 		try {

@@ -35,13 +35,18 @@ public class HttpWebServiceTasksTest {
 	private Object reply;
 	private boolean replied;
 
-	/** Answers /get with its query string, /echo with the posted body as JSON, /text and /fail as named. */
+	/** Answers /get with its query string, /echo with the posted body as JSON, /text, /fail and /empty as named. */
 	@Before
 	public void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws java.io.IOException {
 				String path = exchange.getRequestURI().getPath();
+				if (path.equals("/empty")) {
+					exchange.sendResponseHeaders(204, -1);
+					exchange.close();
+					return;
+				}
 				String body = "query=" + exchange.getRequestURI().getQuery();
 				int status = path.equals("/fail") ? 500 : 200;
 				if (path.equals("/echo")) {
@@ -128,11 +133,15 @@ public class HttpWebServiceTasksTest {
 		assertNull(waitForReply());
 		new HttpPostWebServiceTask(url + "/text", activity, jsonCommand).execute(new JSONObject());
 		assertNull(waitForReply());
+		new HttpPostWebServiceTask(url + "/empty", activity, jsonCommand).execute(new JSONObject());
+		assertNull(waitForReply());
 	}
 
 	@Test
-	public void entityPostHandsOnTheJsonReply() throws Exception {
+	public void entityPostHandsOnTheJsonReplyOrNull() throws Exception {
 		new HttpPostEntityWebServiceTask(url + "/echo", jsonCommand).execute(new StringEntity("a=1&b=2"));
 		assertEquals("a=1&b=2", ((JSONObject) waitForReply()).getString("body"));
+		new HttpPostEntityWebServiceTask(url + "/empty", jsonCommand).execute(new StringEntity(""));
+		assertNull(waitForReply());
 	}
 }
