@@ -113,12 +113,13 @@ public class PanicTest {
 		View button = main.findViewById(R.id.ll_main_panicButton);
 		assertTrue(button.isEnabled());
 
-		// A service whose answer carries no reference.
+		// A service whose answer carries no reference, then one whose reference is empty.
+		final String[] result = {"<SendPanicResult/>"};
 		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.port")), 0);
 		empty.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws java.io.IOException {
 				byte[] reply = ("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
-						+ "<SendPanicResponse><SendPanicResult/></SendPanicResponse></s:Body></s:Envelope>").getBytes("UTF-8");
+						+ "<SendPanicResponse>" + result[0] + "</SendPanicResponse></s:Body></s:Envelope>").getBytes("UTF-8");
 				exchange.sendResponseHeaders(200, reply.length);
 				exchange.getResponseBody().write(reply);
 				exchange.close();
@@ -129,6 +130,12 @@ public class PanicTest {
 			button.performClick();
 			TestSupport.waitFor(TestSupport.dialogShows(R.id.dialog_message,
 					main.getString(R.string.connection_error_message) + " Error code: [3006]"));
+			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positivebutton).performClick();
+
+			result[0] = "<SendPanicResult><PanicReference/></SendPanicResult>";
+			button.performClick();
+			TestSupport.waitFor(TestSupport.dialogShows(R.id.dialog_message, main.getString(R.string.connection_error_message)));
+			assertTrue(button.isEnabled());
 		} finally {
 			empty.stop(0);
 		}

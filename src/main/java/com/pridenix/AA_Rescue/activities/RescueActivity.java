@@ -146,17 +146,17 @@ public class RescueActivity extends BaseActivity {
 				String msg = "";
 				// A value containing "anytype" is treated as absent. MessageOptional is used only
 				// when it is real. A reference containing "anytype" shows a connection error
-				// instead, with the button already re-enabled above.
+				// instead, with or without a message, with the button already re-enabled above.
 				if (params.containsKey("MessageOptional") && !params.get("MessageOptional").toLowerCase().contains("anytype")) {
 					msg = params.get("MessageOptional") + " " + params.get("PanicReference");
-					if (params.get("PanicReference").toLowerCase().contains("anytype")) {
-						DialogHelper.showOkDialog(RescueActivity.this, 
-								getString(R.string.connection_error_title), 
-								getString(R.string.connection_error_message),
-								getString(R.string.ok), null, null);
+				}
+				if (params.get("PanicReference").toLowerCase().contains("anytype")) {
+					DialogHelper.showOkDialog(RescueActivity.this, 
+							getString(R.string.connection_error_title), 
+							getString(R.string.connection_error_message),
+							getString(R.string.ok), null, null);
 
-						return null;
-					}
+					return null;
 				}
 
 				// OK only re-enables the button. The second button asks for confirmation before
