@@ -226,6 +226,7 @@ public class WebService {
 				catch (Exception ex)
 				{
 					_failCommand.execute("Failed with error: " + ex.getMessage());
+					return null;
 				}
 				
 				if(results)
@@ -263,7 +264,9 @@ public class WebService {
 					returnValues.put(CANCEL_PANIC_REFERENCENUMBER, receiveResults.getPropertyAsString(PANIC_REFERENCENUMBER));
 				}
 				catch (Exception ex)
-				{}
+				{
+					returnValues.put(CANCEL_PANIC_ERROR, "Could not cancel rescue request.");
+				}
 				
 				panicSuccessCommand.execute(returnValues);
 			}
