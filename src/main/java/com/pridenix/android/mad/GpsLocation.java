@@ -24,7 +24,7 @@ public class GpsLocation extends AsyncTask<Void, Void, Location> implements Loca
 
 	private Activity _activity;
 	private LocationManager _locationManager;
-	private Location _location;
+	private volatile Location _location;
 
 	private ProgressDialog _progress;
 
@@ -179,10 +179,11 @@ public class GpsLocation extends AsyncTask<Void, Void, Location> implements Loca
 				_command.execute(result);
 			} catch (Exception ex) {
 				Log.e(TAG, "Error invoking command: " + ex.getMessage());
-				DialogHelper.showOkDialog(_activity,
-						_activity.getString(R.string.no_gps_error_title),
-						_activity.getString(R.string.no_gps_error_message),
-						_activity.getString(R.string.ok), null, null);
+				if (_activity != null)
+					DialogHelper.showOkDialog(_activity,
+							_activity.getString(R.string.no_gps_error_title),
+							_activity.getString(R.string.no_gps_error_message),
+							_activity.getString(R.string.ok), null, null);
 			}
 		}
 	}
