@@ -333,7 +333,8 @@ public class DialogHelper implements Animation.AnimationListener {
             ImageView dialogImage = new ImageView(a);
             dialogImage.setImageDrawable(imageDrawable);
 
-            dialogContent.addView(dialogImage);
+            imageLayout.addView(dialogImage);
+            imageLayout.addView(dialogMessage);
             dialogContent.addView(imageLayout);
         }
 
