@@ -45,7 +45,7 @@ public class PoiwebActivity extends DroidGap {
 
 			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 			alertDialog.setTitle("Warning");
-			alertDialog.setMessage("No network available,<br/>Please check your connectivity.");
+			alertDialog.setMessage("No network available,\nPlease check your connectivity.");
 			alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
