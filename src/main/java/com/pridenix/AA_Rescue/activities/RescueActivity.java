@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -46,6 +47,7 @@ public class RescueActivity extends BaseActivity {
 
 	private View button;
 	private Dialog _progress;
+	private ProgressDialog dialog;
 	public static String Stmsid;
 	public static HashMap <String,String>map=new HashMap <String,String>();
 
@@ -424,11 +426,12 @@ public class RescueActivity extends BaseActivity {
 		String streetAddress = "";
 		if (addresses != null && !addresses.isEmpty()) {
 			Address a = addresses.get(0);
-			// Joins the first three address lines with spaces and ends with ".".
-			streetAddress = streetAddress
+			// Joins the first three address lines with spaces and ends with ".". A line the
+			// address lacks is left out.
+			streetAddress = (streetAddress
 					+ a.getAddressLine(   0) + " "
-					+ a.getAddressLine(   1) + " "
-					+ a.getAddressLine(   2) + ".";
+					+ Objects.toString(a.getAddressLine(   1), "") + " "
+					+ Objects.toString(a.getAddressLine(   2), "")).trim() + ".";
 		}
 
 		// The message is the panic text, then the street address, then, if location sending is on,
@@ -485,7 +488,7 @@ public class RescueActivity extends BaseActivity {
 		initiate(true);
 		
 		// Cannot be cancelled by the user. The handler below closes it after 10 * 1000 = 10000 ms.
-		final ProgressDialog dialog = new ProgressDialog(context);
+		dialog = new ProgressDialog(context);
 		dialog.setMessage("Loading Please Wait....");
 		dialog.setCancelable(false);
 		dialog.setInverseBackgroundForced(false);
@@ -499,6 +502,15 @@ public class RescueActivity extends BaseActivity {
 		   }
 		}, 10 * 1000);//10 sec	
 		}
+
+	/**
+	 * Closes the loading dialog with the screen, so it is not left on a closed window.
+	 */
+	@Override
+	protected void onDestroy() {
+		dialog.dismiss();
+		super.onDestroy();
+	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
