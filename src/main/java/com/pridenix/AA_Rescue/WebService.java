@@ -67,12 +67,12 @@ public class WebService {
 	public static String num;
 	
 	public void sendPanic(Activity caller, String msisdn, String lat, String lon,
-			ICommand<Void, HashMap<String,String>> clickableAddress,
-			ICommand<Void, String> clickableErrorAddress)
+			ICommand<Void, HashMap<String,String>> onSuccess,
+			ICommand<Void, String> onFailure)
 	{		
 		//Save call back address here to handle success
-		panicSuccessCommand = clickableAddress;
-		_failCommand = clickableErrorAddress;
+		panicSuccessCommand = onSuccess;
+		_failCommand = onFailure;
 		
 		//Call here
 		SoapWebServiceTask sendPanicTask =
@@ -98,7 +98,7 @@ public class WebService {
 	{
 		panicSuccessCommand = onCompletion;
 		
-		SoapWebServiceTask sendPanicTask =
+		SoapWebServiceTask cancelPanicTask =
 				new SoapWebServiceTask(URL,
 									   NAMESPACE,
 									   ACTION,
@@ -111,7 +111,7 @@ public class WebService {
 		params.put("msisdn", msisdn.trim());
 		params.put("panicReference", referenceNumber.trim());
 		
-		sendPanicTask.execute("CancelPanic", params);
+		cancelPanicTask.execute("CancelPanic", params);
 	}
 	
 	public void getPoiByCategory(Activity caller, String title, String message, String categoryId, double latitude, double longitude, double radius,
