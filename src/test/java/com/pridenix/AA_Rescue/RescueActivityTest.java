@@ -31,7 +31,7 @@ public class RescueActivityTest {
 		assertEquals(-33.92f, (Float) main.getPreferenceValue("LOCATION LATITUDE"), 1e-4);
 		assertEquals(18.42f, (Float) main.getPreferenceValue("LOCATION LONGITUDE"), 1e-4);
 		assertTrue(System.currentTimeMillis() - (Long) main.getPreferenceValue("LOCATION DATE") < 60000);
-		assertEquals(18.42f, RescueActivity.Strlongitude, 1e-4);
+		assertEquals(18.42f, RescueActivity.lastLongitude, 1e-4);
 	}
 
 	@Test

@@ -34,7 +34,7 @@ public class PoiwebActivity extends DroidGap {
 			super.setStringProperty("loadingDialog", "Please Wait,Loading...");
 			// If no fix has arrived yet, the Float statics are null and the query string carries
 			// "null".
-			super.loadUrl("file:///android_asset/www/POIPage.html?lat="+RescueActivity.Strlatitude+"&long="+RescueActivity.Strlongitude);
+			super.loadUrl("file:///android_asset/www/POIPage.html?lat="+RescueActivity.lastLatitude+"&long="+RescueActivity.lastLongitude);
 
 			appView.setBackgroundColor(0xFF000000);
 			// On API 17 and later, page script can call only the methods marked

@@ -37,8 +37,8 @@ import java.util.Set;
  */
 public class RescueActivity extends BaseActivity {
 
-	public static Float Strlongitude;
-    public static Float Strlatitude;
+	public static Float lastLongitude;
+	public static Float lastLatitude;
 	/**
 	 * 1000 * 60 * 5 = 300000 ms. An older saved fix is refreshed before a panic is sent.
 	 */
@@ -48,11 +48,8 @@ public class RescueActivity extends BaseActivity {
 	private View button;
 	private Dialog _progress;
 	private ProgressDialog dialog;
-	public static String Stmsid;
+	public static String msisdn;
 	public static HashMap <String,String>map=new HashMap <String,String>();
-
-    RescueActivity context = this;
-
 
 	/**
 	 * Stores the fix in preferences, then mirrors it into the Float statics that PoiwebActivity
@@ -61,8 +58,8 @@ public class RescueActivity extends BaseActivity {
 	private ICommand<Void, Location> locationReceived = new ICommand<Void, Location>() {
 		public Void execute(final Location params) throws Exception {
 			saveLocation(params);
-			RescueActivity.Strlatitude=(Float) getPreferenceValue("LOCATION LATITUDE");
-			RescueActivity.Strlongitude=(Float) getPreferenceValue("LOCATION LONGITUDE");
+			RescueActivity.lastLatitude=(Float) getPreferenceValue("LOCATION LATITUDE");
+			RescueActivity.lastLongitude=(Float) getPreferenceValue("LOCATION LONGITUDE");
 			return null;
 		}
 	};
@@ -236,11 +233,11 @@ public class RescueActivity extends BaseActivity {
 
 		@Override
 
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
-			Intent intentsettin= new Intent(RescueActivity.this, SettingsActivity.class);
+			Intent intent = new Intent(RescueActivity.this, SettingsActivity.class);
 
-			startActivity(intentsettin);
+			startActivity(intent);
 
 		}
 
@@ -250,11 +247,11 @@ public class RescueActivity extends BaseActivity {
 
 		@Override
 
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
-			Intent intentpoi = new Intent(RescueActivity.this, PoiwebActivity.class);
+			Intent intent = new Intent(RescueActivity.this, PoiwebActivity.class);
 
-			startActivity(intentpoi);
+			startActivity(intent);
 
 		}
 
@@ -265,11 +262,11 @@ public class RescueActivity extends BaseActivity {
 
 		@Override
 
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
-			Intent intentflash= new Intent(RescueActivity.this, FlashlightActivity.class);
+			Intent intent = new Intent(RescueActivity.this, FlashlightActivity.class);
 
-			startActivity(intentflash);
+			startActivity(intent);
 
 		}
 
@@ -279,11 +276,11 @@ public class RescueActivity extends BaseActivity {
 
 		@Override
 
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
-			Intent findaa = new Intent(RescueActivity.this, PoiActivity.class);
+			Intent intent = new Intent(RescueActivity.this, PoiActivity.class);
 
-			startActivity(findaa);
+			startActivity(intent);
 
 		}
 
@@ -292,7 +289,7 @@ public class RescueActivity extends BaseActivity {
 	private View.OnClickListener takeapictureListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
 		        Intent intent = new Intent(RescueActivity.this, MainActivity.class);
 		        startActivity(intent);
@@ -300,7 +297,7 @@ public class RescueActivity extends BaseActivity {
 
 	};
 
-	private View.OnClickListener AAaboutListener = new View.OnClickListener() {
+	private View.OnClickListener aboutListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 
@@ -332,9 +329,9 @@ public class RescueActivity extends BaseActivity {
 		super.resolveButton(R.id.rl_main_flashbtn, flashListener);
 		super.resolveButton(R.id.rl_main_flashtxt, flashListener);
 		super.resolveButton(R.id.rl_main_findAAButton, findAAListener);
-		super.resolveButton(R.id.about, AAaboutListener);
-		super.resolveButton(R.id.aboutbtn, AAaboutListener);
-		super.resolveButton(R.id.abouttxt, AAaboutListener);
+		super.resolveButton(R.id.about, aboutListener);
+		super.resolveButton(R.id.aboutbtn, aboutListener);
+		super.resolveButton(R.id.abouttxt, aboutListener);
 	}
 
 	/**
@@ -462,7 +459,7 @@ public class RescueActivity extends BaseActivity {
 		// again, which re-checks.
 		String hasNumber = (String)getPreferenceValue("HAS PHONE NUMBER");
 
-		Stmsid = (String)getPreferenceValue("PHONE NUMBER");
+		msisdn = (String)getPreferenceValue("PHONE NUMBER");
 		if (hasNumber == null || hasNumber.length() == 0) {	
 			Intent intent = new Intent(this, AuthenticationActivity.class);
 			startActivityForResult(intent, REQUEST_MSISDN);
@@ -488,7 +485,7 @@ public class RescueActivity extends BaseActivity {
 		initiate(true);
 		
 		// Cannot be cancelled by the user. The handler below closes it after 10 * 1000 = 10000 ms.
-		dialog = new ProgressDialog(context);
+		dialog = new ProgressDialog(this);
 		dialog.setMessage("Loading Please Wait....");
 		dialog.setCancelable(false);
 		dialog.setInverseBackgroundForced(false);
@@ -545,6 +542,5 @@ public class RescueActivity extends BaseActivity {
 	 */
 	public void setHashmap(HashMap<String, String> map) {
 		RescueActivity.map = map;
-		getHashmap();
 	}
 }
