@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
+import com.pridenix.AA_Rescue.Constants;
 import com.pridenix.AA_Rescue.Pojo.ContactObject;
 import com.pridenix.AA_Rescue.R;
 import com.pridenix.AA_Rescue.WebService;
@@ -58,8 +59,8 @@ public class RescueActivity extends BaseActivity {
 	private ICommand<Void, Location> locationReceived = new ICommand<Void, Location>() {
 		public Void execute(final Location params) throws Exception {
 			saveLocation(params);
-			RescueActivity.lastLatitude=(Float) getPreferenceValue("LOCATION LATITUDE");
-			RescueActivity.lastLongitude=(Float) getPreferenceValue("LOCATION LONGITUDE");
+			RescueActivity.lastLatitude=(Float) getPreferenceValue(Constants.PREF_LATITUDE);
+			RescueActivity.lastLongitude=(Float) getPreferenceValue(Constants.PREF_LONGITUDE);
 			return null;
 		}
 	};
@@ -82,16 +83,16 @@ public class RescueActivity extends BaseActivity {
 
 			// The "CANCEL ERROR" key carries failure text. Without it, the cancelled reference is
 			// shown.
-			if (params.containsKey("CANCEL ERROR")) {
+			if (params.containsKey(WebService.CANCEL_PANIC_ERROR)) {
 				DialogHelper.showOkDialog(RescueActivity.this,
 						getString(R.string.cancelled_title),
-						params.get("CANCEL ERROR"),
+						params.get(WebService.CANCEL_PANIC_ERROR),
 						getString(R.string.ok),
 						getResources().getDrawable(R.drawable.button_selector), null);
 			} else
 				DialogHelper.showOkDialog(RescueActivity.this,
 						getString(R.string.cancelled_title),
-						getString(R.string.cancel_reference) + params.get("PanicReference"),
+						getString(R.string.cancel_reference) + params.get(WebService.CANCEL_PANIC_REFERENCENUMBER),
 						getString(R.string.ok),  getResources().getDrawable(R.drawable.button_selector), null);
 
 			return null;
@@ -107,9 +108,9 @@ public class RescueActivity extends BaseActivity {
 			web.cancelPanic(RescueActivity.this,
 					getString(R.string.cancel_panic_service_title),
 					getString(R.string.cancel_panic_service_message),
-					getPreferenceValue("LAST PANIC REFERENCE").toString(),
-					getPreferenceValue("PHONE NUMBER") == null ?
-							"0" : getPreferenceValue("PHONE NUMBER").toString(), 
+					getPreferenceValue(Constants.PREF_LASTPANICREF).toString(),
+					getPreferenceValue(Constants.PREF_PHONENUMBER) == null ?
+							"0" : getPreferenceValue(Constants.PREF_PHONENUMBER).toString(), 
 							onCancelRequestComplete);
 			return null;
 		}
@@ -141,15 +142,15 @@ public class RescueActivity extends BaseActivity {
 			} else {
 				// Saved before the checks below, so a later cancel always has the latest
 				// reference.
-				setPreferenceValue("LAST PANIC REFERENCE", params.get("PanicReference"));
+				setPreferenceValue(Constants.PREF_LASTPANICREF, params.get(WebService.PANIC_REFERENCENUMBER));
 				String msg = "";
 				// A value containing "anytype" is treated as absent. MessageOptional is used only
 				// when it is real. A reference containing "anytype" shows a connection error
 				// instead, with or without a message, with the button already re-enabled above.
-				if (params.containsKey("MessageOptional") && !params.get("MessageOptional").toLowerCase().contains("anytype")) {
-					msg = params.get("MessageOptional") + " " + params.get("PanicReference");
+				if (params.containsKey(WebService.PANIC_MESSAGE) && !params.get(WebService.PANIC_MESSAGE).toLowerCase().contains("anytype")) {
+					msg = params.get(WebService.PANIC_MESSAGE) + " " + params.get(WebService.PANIC_REFERENCENUMBER);
 				}
-				if (params.get("PanicReference").toLowerCase().contains("anytype")) {
+				if (params.get(WebService.PANIC_REFERENCENUMBER).toLowerCase().contains("anytype")) {
 					DialogHelper.showOkDialog(RescueActivity.this, 
 							getString(R.string.connection_error_title), 
 							getString(R.string.connection_error_message),
@@ -163,7 +164,7 @@ public class RescueActivity extends BaseActivity {
 				DialogHelper.showOkCancelDialog(RescueActivity.this, 
 						getString(R.string.panic_response_title), 
 						msg.length() == 0 ? 
-								getString(R.string.panic_response_message) + " " + params.get("PanicReference")
+								getString(R.string.panic_response_message) + " " + params.get(WebService.PANIC_REFERENCENUMBER)
 								: msg,
 								getString(R.string.ok),
 								getString(R.string.cancel_rescue),
@@ -207,7 +208,7 @@ public class RescueActivity extends BaseActivity {
 
 			// Needs "LOCATION DATE" to be stored as a Long. Example: a fix saved 6 minutes ago
 			// gives 360000 >= 300000, so a new fix is fetched and panic() runs in its callback.
-			if (Calendar.getInstance().getTimeInMillis() - ((Long) getPreferenceValue("LOCATION DATE")) >= LOCATION_FRESHNESS) {
+			if (Calendar.getInstance().getTimeInMillis() - ((Long) getPreferenceValue(Constants.PREF_LOCATIONDATE)) >= LOCATION_FRESHNESS) {
 				GpsLocation location = new GpsLocation(RescueActivity.this, "", "", locationReceivedForPanic);
 				location.execute();
 			} else
@@ -338,9 +339,9 @@ public class RescueActivity extends BaseActivity {
 	 * "LOCATION DATE" is the timestamp the freshness check in panicListener compares against.
 	 */
 	private void saveLocation(Location params) {
-		setPreferenceValue("LOCATION LATITUDE", (float) params.getLatitude());
-		setPreferenceValue("LOCATION LONGITUDE", (float) params.getLongitude());
-		setPreferenceValue("LOCATION DATE", Calendar.getInstance().getTimeInMillis());
+		setPreferenceValue(Constants.PREF_LATITUDE, (float) params.getLatitude());
+		setPreferenceValue(Constants.PREF_LONGITUDE, (float) params.getLongitude());
+		setPreferenceValue(Constants.PREF_LOCATIONDATE, Calendar.getInstance().getTimeInMillis());
 	}
 
 	@SuppressWarnings("deprecation")
@@ -372,14 +373,14 @@ public class RescueActivity extends BaseActivity {
 		// The panic request is issued before geocoding and SMS preparation. Latitude and longitude
 		// go as their Float string forms.
 		web.sendPanic(RescueActivity.this,
-				getPreferenceValue("PHONE NUMBER") == null ?
-						"0" : getPreferenceValue("PHONE NUMBER").toString(),
-						getPreferenceValue("LOCATION LATITUDE").toString(), getPreferenceValue("LOCATION LONGITUDE").toString(),
+				getPreferenceValue(Constants.PREF_PHONENUMBER) == null ?
+						"0" : getPreferenceValue(Constants.PREF_PHONENUMBER).toString(),
+						getPreferenceValue(Constants.PREF_LATITUDE).toString(), getPreferenceValue(Constants.PREF_LONGITUDE).toString(),
 						onPanicComplete, onFailure);
 
-		Boolean sendLoc = (Boolean) getPreferenceValue("SEND LOCATION");
-		Float latitude = (Float) getPreferenceValue("LOCATION LATITUDE");
-		Float longitude = (Float) getPreferenceValue("LOCATION LONGITUDE");
+		Boolean sendLoc = (Boolean) getPreferenceValue(Constants.PREF_SENDLOCATION);
+		Float latitude = (Float) getPreferenceValue(Constants.PREF_LATITUDE);
+		Float longitude = (Float) getPreferenceValue(Constants.PREF_LONGITUDE);
 
 		List<Address> addresses = null;
 		// Geocoding runs only when "SEND LOCATION" is on. An IOException leaves addresses null, so
@@ -396,7 +397,7 @@ public class RescueActivity extends BaseActivity {
 		}
 
 		ContentResolver cr = getContentResolver();
-		Set<String> contacts = (Set<String>) getPreferenceValue("CONTACT LIST");
+		Set<String> contacts = (Set<String>) getPreferenceValue(Constants.PREF_CONTACTLIST);
 		ArrayList<String> numbers = new ArrayList<String>();
 		ArrayList<ContactObject> invalid = new ArrayList<ContactObject>();
 		for (String s : contacts) {
@@ -436,10 +437,10 @@ public class RescueActivity extends BaseActivity {
 		String message = String.format("%s%s%s", 
 				getString(R.string.panic_message), 
 				streetAddress,
-				sendLoc ? " " + getString(R.string.panic_location_prefix) + " " + String.format("http://maps.google.com/maps?f=q&q=%s,%s", latitude, longitude) : "");
+				sendLoc ? " " + getString(R.string.panic_location_prefix) + " " + String.format(Constants.MAPLOCATION, latitude, longitude) : "");
 
 		// Don't send if the user has turned it off or there are no contacts.
-		if ((Boolean) getPreferenceValue("SEND SMS") && numbers.size() > 0) {
+		if ((Boolean) getPreferenceValue(Constants.PREF_SENDSMS) && numbers.size() > 0) {
 			sendSMS(numbers, message);
 		}
 	}
@@ -457,9 +458,9 @@ public class RescueActivity extends BaseActivity {
 
 		// Without "HAS PHONE NUMBER", authentication is started. Its result calls initiate(true)
 		// again, which re-checks.
-		String hasNumber = (String)getPreferenceValue("HAS PHONE NUMBER");
+		String hasNumber = (String)getPreferenceValue(Constants.PREF_HASPHONENUMBER);
 
-		msisdn = (String)getPreferenceValue("PHONE NUMBER");
+		msisdn = (String)getPreferenceValue(Constants.PREF_PHONENUMBER);
 		if (hasNumber == null || hasNumber.length() == 0) {	
 			Intent intent = new Intent(this, AuthenticationActivity.class);
 			startActivityForResult(intent, REQUEST_MSISDN);
@@ -512,10 +513,10 @@ public class RescueActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if(requestCode==1002){
+		if(requestCode==CheckGpsEnabled.CHECKGPSENABLED){
 			initiate(false);
 		}
-		// REQUEST_MSISDN re-runs initiate(true) whatever the resultCode. Request 1002 runs
+		// REQUEST_MSISDN re-runs initiate(true) whatever the resultCode. CHECKGPSENABLED runs
 		// initiate(false) and still reaches super, because it is not REQUEST_MSISDN.
 		if (requestCode == REQUEST_MSISDN) {
 			initiate(true);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.pridenix.AA_Rescue.Constants;
 import com.pridenix.AA_Rescue.Pojo.ContactObject;
 import com.pridenix.AA_Rescue.R;
 import com.pridenix.AA_Rescue.SettingsContactsAdapter;
@@ -43,13 +44,13 @@ public class SettingsActivity extends BaseActivity {
 
             switch (v.getId()) {
                 case R.id.cbx_settings_location:
-                    setPreferenceValue("SEND LOCATION", checkbox.isChecked());
+                    setPreferenceValue(Constants.PREF_SENDLOCATION, checkbox.isChecked());
                     break;
                 case R.id.cbx_settings_email:
-                    setPreferenceValue("SEND EMAIL", checkbox.isChecked());
+                    setPreferenceValue(Constants.PREF_SENDEMAIL, checkbox.isChecked());
                     break;
                 case R.id.cbx_settings_sms:
-                    setPreferenceValue("SEND SMS", checkbox.isChecked());
+                    setPreferenceValue(Constants.PREF_SENDSMS, checkbox.isChecked());
                     break;
             }
         }
@@ -62,7 +63,7 @@ public class SettingsActivity extends BaseActivity {
     private ICommand<Void, ContactObject> removeContactItem = new ICommand<Void, ContactObject>() {
         @Override
         public Void execute(ContactObject contact) throws Exception {
-            Set<String> contacts = (Set<String>) getPreferenceValue("CONTACT LIST");
+            Set<String> contacts = (Set<String>) getPreferenceValue(Constants.PREF_CONTACTLIST);
             contacts.remove(contact.getUri().toString() + "," + contact.getNumber());
 
             try {
@@ -70,7 +71,7 @@ public class SettingsActivity extends BaseActivity {
             } catch (Exception e) {
             }
 
-            setPreferenceValue("CONTACT LIST", contacts);
+            setPreferenceValue(Constants.PREF_CONTACTLIST, contacts);
 
             adapter.remove(contact);
             adapter.notifyDataSetChanged();
@@ -131,9 +132,9 @@ public class SettingsActivity extends BaseActivity {
         final CheckBox cbxSms = (CheckBox) findViewById(R.id.cbx_settings_sms);
         final CheckBox cbxEmail = (CheckBox) findViewById(R.id.cbx_settings_email);
 
-        cbxLocation.setChecked((Boolean) getPreferenceValue("SEND LOCATION"));
-        cbxEmail.setChecked((Boolean) getPreferenceValue("SEND EMAIL"));
-        cbxSms.setChecked((Boolean) getPreferenceValue("SEND SMS"));
+        cbxLocation.setChecked((Boolean) getPreferenceValue(Constants.PREF_SENDLOCATION));
+        cbxEmail.setChecked((Boolean) getPreferenceValue(Constants.PREF_SENDEMAIL));
+        cbxSms.setChecked((Boolean) getPreferenceValue(Constants.PREF_SENDSMS));
 
         cbxLocation.setOnClickListener(checkboxListener);
         cbxSms.setOnClickListener(checkboxListener);
@@ -141,7 +142,7 @@ public class SettingsActivity extends BaseActivity {
 
         contacts = new ArrayList<ContactObject>();
 
-        Set<String> contactSet = (Set<String>) getPreferenceValue("CONTACT LIST");
+        Set<String> contactSet = (Set<String>) getPreferenceValue(Constants.PREF_CONTACTLIST);
 
         ContentResolver cr = getContentResolver();
 
@@ -286,10 +287,10 @@ public class SettingsActivity extends BaseActivity {
         if (number.length() > 0)
             contact.setNumber(number);
 
-        Set<String> contacts = (Set<String>) getPreferenceValue("CONTACT LIST");
+        Set<String> contacts = (Set<String>) getPreferenceValue(Constants.PREF_CONTACTLIST);
         contacts.add(uri.toString() + "," + number);
 
-        setPreferenceValue("CONTACT LIST", contacts);
+        setPreferenceValue(Constants.PREF_CONTACTLIST, contacts);
 
         adapter.add(contact);
         adapter.notifyDataSetChanged();
