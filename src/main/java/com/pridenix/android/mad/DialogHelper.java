@@ -39,9 +39,9 @@ public class DialogHelper implements Animation.AnimationListener {
 
     private static DialogHelper instance;
 
-    private int _Year;
-    private int _Month;
-    private int _Day;
+    private int _year;
+    private int _month;
+    private int _day;
 
     private DialogHelper() {
 
@@ -62,9 +62,9 @@ public class DialogHelper implements Animation.AnimationListener {
         // The date picker opens on the date this helper was created. Calendar.MONTH is zero-based,
         // as DatePickerDialog expects.
         final Calendar c = Calendar.getInstance();
-        _Year = c.get(Calendar.YEAR);
-        _Month = c.get(Calendar.MONTH);
-        _Day = c.get(Calendar.DAY_OF_MONTH);
+        _year = c.get(Calendar.YEAR);
+        _month = c.get(Calendar.MONTH);
+        _day = c.get(Calendar.DAY_OF_MONTH);
     }
 
     /**
@@ -386,7 +386,7 @@ public class DialogHelper implements Animation.AnimationListener {
     }
 
     public void showDatePickerDialog(String title, DatePickerDialog.OnDateSetListener datePickerListener) {
-        DatePickerDialog dpd = new DatePickerDialog(_activity, datePickerListener, _Year, _Month, _Day);
+        DatePickerDialog dpd = new DatePickerDialog(_activity, datePickerListener, _year, _month, _day);
         dpd.setTitle(title);
         dpd.setCanceledOnTouchOutside(false);
         dpd.show();

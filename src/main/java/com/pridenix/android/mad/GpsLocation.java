@@ -67,11 +67,11 @@ public class GpsLocation extends AsyncTask<Void, Void, Location> implements Loca
 	}
 
 	public GpsLocation(Activity activity, String title, String message,
-			ICommand<?, Location> command, int TimeFrame, int TimeDuration) {
+			ICommand<?, Location> command, int timeFrame, int timeDuration) {
 		_activity = activity;
 		_command = command;
-		_timeFrame = TimeFrame;
-		_timeDuration = TimeDuration;
+		_timeFrame = timeFrame;
+		_timeDuration = timeDuration;
 
 		_progressTitle = title;
 		_progressMessage = message;
@@ -121,7 +121,6 @@ public class GpsLocation extends AsyncTask<Void, Void, Location> implements Loca
 		// For example, Calendar.MINUTE with 2 puts the deadline 120 000 ms after the start.
 		c.add(_timeFrame, _timeDuration);
 		long end = c.getTimeInMillis();
-		Location ret = null;
 
 		try {
 			// First polls until any fix arrives or the deadline passes.
@@ -137,7 +136,7 @@ public class GpsLocation extends AsyncTask<Void, Void, Location> implements Loca
 				now = Calendar.getInstance().getTimeInMillis();
 			}
 		} catch (Exception ex) {
-			return ret;
+			return null;
 		}
 
 		Bundle b = new Bundle();
@@ -150,13 +149,12 @@ public class GpsLocation extends AsyncTask<Void, Void, Location> implements Loca
 		}
 
 		_location.setExtras(b);
-		ret = _location;
 
-		return ret;
+		return _location;
 	}
 
 	@Override
-	protected void onPostExecute(android.location.Location result) {
+	protected void onPostExecute(Location result) {
 		// Stops all provider updates once the result is delivered.
 		_locationManager.removeUpdates(this);
 

@@ -42,9 +42,9 @@ public class HttpPostEntityWebServiceTask extends
 
 	private static final String TAG = "WebServiceTask";
 
-	public HttpPostEntityWebServiceTask(String URL, Activity activity,
+	public HttpPostEntityWebServiceTask(String url, Activity activity,
 			IWebPostCompleteCommand<?> command) {
-		_url = URL;
+		_url = url;
 		_activity = activity;
 		_command = command;
 		_show = false;
@@ -53,16 +53,16 @@ public class HttpPostEntityWebServiceTask extends
 	/**
 	 * Without an activity no progress dialog can be shown.
 	 */
-	public HttpPostEntityWebServiceTask(String URL,
+	public HttpPostEntityWebServiceTask(String url,
 			IWebPostCompleteCommand<?> command) {
-		_url = URL;
+		_url = url;
 		_command = command;
 		_show = false;
 	}
 
-	public HttpPostEntityWebServiceTask(String URL, Activity activity,
+	public HttpPostEntityWebServiceTask(String url, Activity activity,
 			IWebPostCompleteCommand<?> command, String title, String message) {
-		_url = URL;
+		_url = url;
 		_activity = activity;
 		_command = command;
 		_show = true;
@@ -130,7 +130,6 @@ public class HttpPostEntityWebServiceTask extends
 		if (result == null)
 			return resp;
 
-		resp = null;
 		try {
 			// A body that is not a JSON object leaves resp null.
 			resp = new JSONObject(result);
@@ -138,7 +137,7 @@ public class HttpPostEntityWebServiceTask extends
 			e.printStackTrace();
 		}
 
-		Log.i(TAG, result.toString());
+		Log.i(TAG, result);
 		return resp;
 	}
 

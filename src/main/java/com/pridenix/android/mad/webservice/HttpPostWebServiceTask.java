@@ -59,17 +59,17 @@ public class HttpPostWebServiceTask extends
 
 	private static final String TAG = "HttpPostWebServiceTask";
 
-	public HttpPostWebServiceTask(String URL, Activity activity,
+	public HttpPostWebServiceTask(String url, Activity activity,
 			IWebPostCompleteCommand<?> command) {
-		_url = URL;
+		_url = url;
 		_activity = activity;
 		_command = command;
 		_show = false;
 	}
 
-	public HttpPostWebServiceTask(String URL, Activity activity,
+	public HttpPostWebServiceTask(String url, Activity activity,
 			IWebPostCompleteCommand<?> command, String title, String message) {
-		_url = URL;
+		_url = url;
 		_activity = activity;
 		_command = command;
 		_show = true;
@@ -220,7 +220,6 @@ public class HttpPostWebServiceTask extends
 		if (result == null)
 			return resp;
 
-		resp = null;
 		try {
 			// A reply that is not a JSON object leaves resp null, so the command cannot tell it
 			// from a failed request.
@@ -229,7 +228,7 @@ public class HttpPostWebServiceTask extends
 			e.printStackTrace();
 		}
 
-		Log.i(TAG, result.toString());
+		Log.i(TAG, result);
 		return resp;
 	}
 

@@ -36,8 +36,8 @@ public class HttpWebServiceTask extends AsyncTask<Map<String, String>, Void, Str
 	
 	private static final String TAG = "WebServiceTask";
 	
-	public HttpWebServiceTask(String URL, Activity activity, IWebServiceCompleteCommand<?> command) {
-		_url= URL;
+	public HttpWebServiceTask(String url, Activity activity, IWebServiceCompleteCommand<?> command) {
+		_url = url;
 		_activity = activity;
 		_command = command;
 		
@@ -47,8 +47,8 @@ public class HttpWebServiceTask extends AsyncTask<Map<String, String>, Void, Str
 		_progressMessage = "MESSAGE NOT SET";
 	}
 	
-	public HttpWebServiceTask(String URL, Activity activity, IWebServiceCompleteCommand<?> command, String title, String message) {
-		_url= URL;
+	public HttpWebServiceTask(String url, Activity activity, IWebServiceCompleteCommand<?> command, String title, String message) {
+		_url = url;
 		_activity = activity;
 		_command = command;
 		

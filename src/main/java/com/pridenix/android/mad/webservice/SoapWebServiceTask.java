@@ -52,8 +52,8 @@ public class SoapWebServiceTask extends AsyncTask<Object,Void,SoapObject>{
 		_progressMessage = msg;
 	}
 	
-	public SoapWebServiceTask(String URL, String namespace, String action, Activity activity, ISoapWebServiceCompleteCommand<?> command, String progressTitle, String progressMessage) {
-		_url = URL;
+	public SoapWebServiceTask(String url, String namespace, String action, Activity activity, ISoapWebServiceCompleteCommand<?> command, String progressTitle, String progressMessage) {
+		_url = url;
 		_namespace = namespace;
 		_action = action;
 		_activity = activity;
@@ -62,8 +62,8 @@ public class SoapWebServiceTask extends AsyncTask<Object,Void,SoapObject>{
 		_progressMessage = progressMessage;
 	}
 	
-	public SoapWebServiceTask(String URL, String namespace, String action, Activity activity, ISoapWebServiceCompleteCommand<?> command, ICommand<?,String> onFail, String progressTitle, String progressMessage) {
-		_url = URL;
+	public SoapWebServiceTask(String url, String namespace, String action, Activity activity, ISoapWebServiceCompleteCommand<?> command, ICommand<?,String> onFail, String progressTitle, String progressMessage) {
+		_url = url;
 		_namespace = namespace;
 		_action = action;
 		_activity = activity;
@@ -85,11 +85,11 @@ public class SoapWebServiceTask extends AsyncTask<Object,Void,SoapObject>{
  
 	
 	// Builds the WS-Addressing "Action" SOAP header
-	private Element[] buildHeader(String SOAP_ACTION, String URL) {
+	private Element[] buildHeader(String soapAction, String url) {
 		List<Element> headers = new ArrayList<Element>();
 		
 		Element action = new Element().createElement("http://www.w3.org/2005/05/addressing/none", "Action");
-		action.addChild (Node.TEXT, SOAP_ACTION);
+		action.addChild (Node.TEXT, soapAction);
 		// mustUnderstand="1" obliges the server to process this header.
 		action.setAttribute("http://www.w3.org/2005/05/addressing/none", "mustUnderstand", "1");
 		action.setAttribute("http://www.w3.org/2005/05/addressing/none", "xmlns", "http://schemas.microsoft.com/ws/2005/05/addressing/none");
@@ -108,7 +108,7 @@ public class SoapWebServiceTask extends AsyncTask<Object,Void,SoapObject>{
 		@SuppressWarnings("unchecked")
 		Map<String, Object> properties = (Map<String, Object>)params[1];
 		
-		String SOAPACTION;
+		String soapAction;
 		SoapObject response = null;
 		SoapObject request = new SoapObject(_namespace, methodName);
 		
@@ -126,17 +126,17 @@ public class SoapWebServiceTask extends AsyncTask<Object,Void,SoapObject>{
 
 		// The parts are joined with no separator, so "urn:x/" + "Svc/" + "Get" gives
 		// "urn:x/Svc/Get". The namespace and action must carry their own trailing slashes.
-		SOAPACTION = _namespace + _action + methodName;
+		soapAction = _namespace + _action + methodName;
 		// Without this flag, requestDump is not filled for the log below.
 		androidHttpTransport.debug = true;
 		
-		envelope.headerOut = buildHeader(SOAPACTION, _url);
+		envelope.headerOut = buildHeader(soapAction, _url);
 		// This is cleared before the call so that onPostExecute treats an empty code as success.
 		_failCode = "";
 		
 		try {			
-			Log.d("DEBUG TAG - Request", ((SoapObject) envelope.bodyOut).toString());
-			androidHttpTransport.call(SOAPACTION, envelope);
+			Log.d("DEBUG TAG - Request", envelope.bodyOut.toString());
+			androidHttpTransport.call(soapAction, envelope);
 			Log.d("DEBUG TAG - Request dump", androidHttpTransport.requestDump);
 			// If the body is not a SoapObject, the cast fails and the code becomes "3004".
 			response = (SoapObject) envelope.bodyIn;
@@ -159,7 +159,6 @@ public class SoapWebServiceTask extends AsyncTask<Object,Void,SoapObject>{
 		
 		if (response == null) {
 			Log.e(TAG, "No response - some error");
-			response = null;
 		}
 		else {
 			Log.i(TAG, response.toString());
