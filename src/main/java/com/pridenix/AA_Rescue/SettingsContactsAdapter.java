@@ -48,8 +48,7 @@ public class SettingsContactsAdapter extends ArrayAdapter<ContactObject>{
 	{
 		LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		View rowView = null;
-		rowView = inflater.inflate(R.layout.contact_item, parent, false);
+		View rowView = inflater.inflate(R.layout.contact_item, parent, false);
 		
 		TextView name = (TextView) rowView.findViewById(R.id.txt_contactitem_contactname);
 		name.setText(_contacts.get(position).getName());
@@ -69,7 +68,7 @@ public class SettingsContactsAdapter extends ArrayAdapter<ContactObject>{
 					{
 						ContactObject contact = (ContactObject)view.getTag();
 						Log.d("REMOVE", "Remove: " + contact.getName() + "("+ contact.getNumber() +")");
-						removeAction.execute((ContactObject) view.getTag());
+						removeAction.execute(contact);
 						_contacts.remove(contact);
 						notifyDataSetChanged();
 					}

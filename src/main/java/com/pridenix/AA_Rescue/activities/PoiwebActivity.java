@@ -78,8 +78,8 @@ public class PoiwebActivity extends DroidGap {
 		@android.webkit.JavascriptInterface
 		public String getAbtString() {
 
-			Intent k = new Intent(PoiwebActivity.this,RescueActivity.class);
-			PoiwebActivity.this.startActivity(k);
+			Intent intent = new Intent(PoiwebActivity.this,RescueActivity.class);
+			PoiwebActivity.this.startActivity(intent);
 			return "string";
 		}
 	}

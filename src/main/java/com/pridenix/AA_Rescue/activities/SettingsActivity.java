@@ -244,8 +244,7 @@ public class SettingsActivity extends BaseActivity {
                 DialogHelper.showListDialog(this, getString(R.string.choose_a_number), items, null, new ICommand<Void, String>() {
                     @Override
                     public Void execute(String result) throws Exception {
-                        String selectedNumber = result;
-                        selectedNumber = selectedNumber.replace("-", "").replace(" ", "").replace("(", "").replace(")", "");
+                        String selectedNumber = result.replace("-", "").replace(" ", "").replace("(", "").replace(")", "");
 
                         try {
                             obj.add(selectedNumber);
