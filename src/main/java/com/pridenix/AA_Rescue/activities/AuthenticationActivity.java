@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.pridenix.AA_Rescue.Constants;
 import com.pridenix.AA_Rescue.R;
 import com.pridenix.AA_Rescue.WebService;
 import com.pridenix.android.mad.DialogHelper;
@@ -23,9 +24,9 @@ public class AuthenticationActivity extends BaseActivity {
 
 	private ICommand<Void, String> onValidated = new ICommand<Void, String>() {
 		public Void execute(String msisdn) throws Exception {
-			setPreferenceValue("PHONE NUMBER", msisdn);
+			setPreferenceValue(Constants.PREF_PHONENUMBER, msisdn);
 			// RescueActivity reads "HAS PHONE NUMBER" as a String.
-			setPreferenceValue("HAS PHONE NUMBER", "true");
+			setPreferenceValue(Constants.PREF_HASPHONENUMBER, "true");
 			setResult(RESULT_OK);
 			finish();
 			return null;

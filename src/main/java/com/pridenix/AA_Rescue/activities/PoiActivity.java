@@ -126,8 +126,8 @@ public class PoiActivity extends BaseActivity {
 		setupButtonEvents();
 
 		category = categories.getChildAt(0).getTag().toString();
-		latitude = (Float) getPreferenceValue("LOCATION LATITUDE");
-		longitude = (Float) getPreferenceValue("LOCATION LONGITUDE");
+		latitude = (Float) getPreferenceValue(Constants.PREF_LATITUDE);
+		longitude = (Float) getPreferenceValue(Constants.PREF_LONGITUDE);
 		requestPois();
 	}
 
